@@ -1,0 +1,24 @@
+// Stands in for the help desk's class of this name; not the help desk's code.
+package com.adventnet.ds.query;
+
+public class Column {
+	private final String tableName;
+	private final String columnName;
+
+	private Column(String tableName, String columnName) {
+		this.tableName = tableName;
+		this.columnName = columnName;
+	}
+
+	public static Column getColumn(String tableName, String columnName) {
+		return new Column(tableName, columnName);
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public String getColumnName() {
+		return columnName;
+	}
+}
