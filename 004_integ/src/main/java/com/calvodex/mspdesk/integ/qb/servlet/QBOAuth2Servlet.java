@@ -88,7 +88,7 @@ public class QBOAuth2Servlet extends HttpServlet{
             params =new HashMap<>();
             params.put("Authorization", authorization);
             params.put("refresh_token", refresh_token);
-            params.put("x_refresh_token_expires_at", String.valueOf(System.currentTimeMillis() + Long.valueOf(x_refresh_token_expires_in)));
+            params.put("x_refresh_token_expires_at", String.valueOf(System.currentTimeMillis() + Long.valueOf(x_refresh_token_expires_in) * 1000));
             params.put("expires_at", expires_at);
             params.put("realm_id", realmId);
             params.put("CompanyName",companyName);
