@@ -5,20 +5,18 @@ import com.adventnet.persistence.Row;
 
 /**
  * A column's value to look for. The stand-in compares for equality, the only comparison the code
- * asks for; the comparator is kept as given.
+ * asks for, whatever the comparator.
  */
 public class Criteria {
 	private final Column column;
 	private final Object value;
-	private final int comparator;
 
 	public Criteria(Column column, Object value, int comparator) {
 		this.column = column;
 		this.value = value;
-		this.comparator = comparator;
 	}
 
 	public boolean matches(Row row) {
-		return row.getTableName().equals(column.getTableName()) && value.equals(row.get(column.getColumnName()));
+		return value.equals(row.get(column.getColumnName()));
 	}
 }
