@@ -260,9 +260,10 @@ public class RemoteServices {
 		if (view == null) {
 			return new Reply(400, new JSONObject().put("code", "INVALID_DATA").put("message", "invalid cvid"));
 		}
+		List<Object> viewIds = view.toList();
 		List<JSONObject> records = new ArrayList<JSONObject>();
 		for (JSONObject record : list(data.getJSONObject("crm").getJSONArray(module))) {
-			if (view.toList().contains(record.getString("id")) && (ifModifiedSince == null
+			if (viewIds.contains(record.getString("id")) && (ifModifiedSince == null
 					|| OffsetDateTime.parse(record.getString("Modified_Time")).isAfter(OffsetDateTime.parse(ifModifiedSince)))) {
 				JSONObject selected = new JSONObject();
 				for (String field : params.getOrDefault("fields", "id").split(",")) {
