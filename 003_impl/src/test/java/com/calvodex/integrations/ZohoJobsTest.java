@@ -169,9 +169,12 @@ public class ZohoJobsTest {
 		assertEquals(170, invoice.getDouble("total"), 0);
 
 		fields.put("AccountId", "399");
-		JSONObject reply = new JSONObject(IntegrationHandler.send("ZohoInvoice", "WorkLog", "add", fields));
-		assertFalse(reply.has("invoice"));
-		assertEquals("Customer does not exist.", reply.getString("message"));
+		try {
+			IntegrationHandler.send("ZohoInvoice", "WorkLog", "add", fields);
+			fail("a work log of an unmapped account was sent");
+		} catch (RuntimeException e) {
+			assertEquals("Check if Account sync is done!, Customer id is not present for MSP-AccountID399", e.getCause().getMessage());
+		}
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public String getJSONString()
 		outputJSON.put("line_items",getLineItems());
 	}catch ( Exception e1 ) {
 	    e1.printStackTrace();
+	    throw new RuntimeException(e1);
 	}
 	logger.log(Level.INFO, "OUTPUTJSON received");
 	return outputJSON.toString();
