@@ -75,7 +75,9 @@ public class ZohoCRMDataSource extends HttpDataSourceImpl implements DataSource 
             // minPrimaryID, which still holds this batch's bound.
             response = updateCreatedById(response);
         }
-        updateSearchCriteriaID(response);
+        if (!response.equals("")) {
+            updateSearchCriteriaID(response);
+        }
         return response;
     }
 
