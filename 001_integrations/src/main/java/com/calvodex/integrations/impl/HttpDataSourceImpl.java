@@ -199,14 +199,18 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements
 		setBatchNumber(batchNumber);
 
 		String response = sendRequest();
+		// The batch's own status and raw data: postBatchProcess may send requests of its own
+		String batchData = rawData;
+		int statusCode = getStatusCode();
 		// Subclasses see the response before the status check, so they must handle any status
 		// themselves.
 		response = postBatchProcess(response);
+		rawData = batchData;
 
 		RecordHolder recordHolder = new RecordHolder();
 		// A rejected status throws before batchStart or batchNumber move, so the same batch is
 		// requested again on retry.
-		if (allowedStatusCodes.contains(getStatusCode())) {
+		if (allowedStatusCodes.contains(statusCode)) {
 			if ((response != null) && (!response.equals("")))
 				recordHolder = process(response);
 
@@ -221,7 +225,7 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements
 			Long batchNumber = this.batchNumber++;
 			postIntegrationProcess();
 		} else {
-			throw new Exception("StatusCode is" + getStatusCode()
+			throw new Exception("StatusCode is" + statusCode
 					+ ". Hence not processing");
 		}
 		return recordHolder;

@@ -81,7 +81,7 @@ public class ZohoCRMDataSource extends HttpDataSourceImpl implements DataSource
        if(!userIdList.isEmpty()){
     	   // This flag makes getRequestBody build the grouped creator query for the nested request
     	   // below, and it is cleared after that request. Once the nested request has run,
-    	   // getStatusCode() reports its status, and that is what getBatch checks.
+    	   // getStatusCode() reports its status; getBatch checks the status of the batch's own request.
     	   isUserAPICall = true;
     	   try{
     		   String userJSONs = sendRequest();
