@@ -93,6 +93,7 @@ public class ZohoCRMJSONToRecordConverter extends HttpJSONTemplateConverter
                 logger.log(Level.WARNING, "Caution!!!!!!!!!!!!!!!");
                 logger.log(Level.WARNING, "Cannot parse output with path " + this.relPathOfGet);
                 logger.log(Level.WARNING, e.getMessage());
+                throw e;
             }
             JSONArray respArray = (JSONArray)respObj;
             for(int arrayIndex = 0; arrayIndex < respArray.size(); arrayIndex++) {

@@ -86,13 +86,14 @@ public class ZohoCRMJSONToRecordConverter implements Converter {
 
         Object respObj = null;
         try {
-            // The path is expected to select an array of objects. A read failure is only logged
-            // here.
+            // The path is expected to select an array of objects. A read failure is logged and
+            // thrown.
             respObj = ctx.read(relPathOfGet);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Caution!!!!!!!!!!!!!!!");
             logger.log(Level.WARNING, "Cannot parse output with path " + relPathOfGet);
             logger.log(Level.WARNING, e.getMessage());
+            throw e;
         }
         JSONArray respArray = (JSONArray) respObj;
         for (int arrayIndex = 0; arrayIndex < respArray.size(); arrayIndex++) {
