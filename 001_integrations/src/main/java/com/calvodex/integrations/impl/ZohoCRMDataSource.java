@@ -94,7 +94,7 @@ public class ZohoCRMDataSource extends HttpDataSourceImpl implements DataSource
         		   
         		   JSONObject userJSON = dataArray.getJSONObject(i);
         		   String userId = userJSON.getString("Parent_Id.Created_By.id");
-        		   String userName = (String) userJSON.get("Parent_Id.Created_By.first_name");
+        		   String userName = userJSON.optString("Parent_Id.Created_By.first_name");
         		   if(userMapLRU !=null && !userMapLRU.containsKey(userId)){
         			   userMapLRU.put(userId, userName);
         		   }

@@ -106,7 +106,7 @@ public class ZohoCRMDataSource extends HttpDataSourceImpl implements DataSource 
                 for(int i = 0;i<dataArray.length();i++){
                     JSONObject userJSON = dataArray.getJSONObject(i);
                     String userId = userJSON.getString("Parent_Id.Created_By.id");
-                    String userName = (String) userJSON.get("Parent_Id.Created_By.first_name");
+                    String userName = userJSON.optString("Parent_Id.Created_By.first_name");
                     // A first name already cached for an id is kept.
                     if(userMapLRU!=null&&!(userMapLRU.containsKey(userId))){
                         userMapLRU.put(userId, userName);
