@@ -128,7 +128,7 @@ public class OAuth2ServletsTest {
 		assertTrue(((Number) rows.get("expires_at")).longValue() > System.currentTimeMillis());
 
 		assertTrue(get(new ZoomOAuth2Servlet(), "code", "zoom-code-1").contains("<strong>Failure! </strong><br> invalid_grant"));
-		assertEquals(rows, zoomRows());
+		assertEquals("", zoomRows().get("access_token"));
 	}
 
 	@Test

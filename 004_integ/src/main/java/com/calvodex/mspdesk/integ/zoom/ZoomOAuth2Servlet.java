@@ -84,6 +84,10 @@ public class ZoomOAuth2Servlet extends HttpServlet {
 					access_token_row.set("PARAMVALUE", "");
 					refresh_token_row.set("PARAMVALUE", "");
 					expires_at_row.set("PARAMVALUE", System.currentTimeMillis());
+					dObject.updateRow(access_token_row);
+					dObject.updateRow(refresh_token_row);
+					dObject.updateRow(expires_at_row);
+					ResourcesUtil.getInstance().update(dObject);
 					respValue = "<div style=\"margin-top: 20%;/* opacity: 1; */color: #a94442;background-color: #f2dede;border-color: #ebccd1;"
 							+ "margin-left: 30%;border: 1px solid transparent;border-radius: 4px;" + "padding: 15px;width: 30%;\">" + "<strong>" + bnd.getString("sdp.discovery.sccm.failure") + "! </strong>"
 							+ "<br> " + responseJSON.getString("error") + "</div>";
