@@ -222,7 +222,7 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements
 			}
 
 			batchStart = batchEnd + 1L;
-			Long batchNumber = this.batchNumber++;
+			batchNumber++;
 			postIntegrationProcess();
 		} else {
 			throw new Exception("StatusCode is" + statusCode
