@@ -1,7 +1,6 @@
 package com.calvodex.integrations.impl;
 
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.Predicate;
 import com.jayway.jsonpath.ReadContext;
 import com.calvodex.integrations.IntegrationContext;
 import com.calvodex.integrations.IntegrationHandler;
@@ -13,7 +12,6 @@ import com.calvodex.integrations.ZohoCRMIntegrationUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 import java.util.Set;
@@ -83,11 +81,10 @@ public class ZohoCRMJSONToRecordConverter extends HttpJSONTemplateConverter
             records = super.getRecords(stringOutput);
         }
         else {
-            ReadContext ctx = null;
-            ctx = JsonPath.parse(stringOutput);
+            ReadContext ctx = JsonPath.parse(stringOutput);
             Object respObj = null;
             try {
-                respObj = ctx.read(this.relPathOfGet, new Predicate[0]);
+                respObj = ctx.read(this.relPathOfGet);
             }
             catch (Exception e) {
                 logger.log(Level.WARNING, "Caution!!!!!!!!!!!!!!!");
@@ -100,9 +97,7 @@ public class ZohoCRMJSONToRecordConverter extends HttpJSONTemplateConverter
                 LinkedHashMap<String, String> dataMap = (LinkedHashMap)respArray.get(arrayIndex);
 
                 RecordImpl rec = new RecordImpl();
-                String key;
-                for(Iterator it = dataMap.keySet().iterator(); it.hasNext(); ) {
-                    key = (String) it.next();
+                for(String key : dataMap.keySet()) {
                     Object value = dataMap.get(key);
                     // Null fields are left out of the record, and other values are stored as their
                     // string form.
@@ -120,12 +115,10 @@ public class ZohoCRMJSONToRecordConverter extends HttpJSONTemplateConverter
         if(this.context.getModuleName().equals("Requester")) {
             RecordHolder finalRecords = new RecordHolder();
             boolean ignore = false;
-            Iterator iterator = records.getAllRecords().iterator();
-            while (iterator.hasNext()) {
-                Record record = (Record) iterator.next();
+            for (Record record : records.getAllRecords()) {
                 ignore = handleRecordForcontacts((RecordImpl) record);
                 if (!ignore) {
-                    finalRecords.add((RecordImpl) record);
+                    finalRecords.add(record);
                 }
             }
             records = finalRecords;

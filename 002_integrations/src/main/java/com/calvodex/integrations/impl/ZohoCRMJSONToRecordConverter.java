@@ -120,7 +120,7 @@ public class ZohoCRMJSONToRecordConverter implements Converter {
             for (Record record : records.getAllRecords()) {
                 ignore = this.handleRecordForcontacts((RecordImpl) record);
                 if (!ignore) {
-                    finalRecords.add((RecordImpl) record);
+                    finalRecords.add(record);
                 }
             }
             records = finalRecords;
