@@ -27,7 +27,6 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil
 		String environment = "https://accounts.zoho."+domain;
 		String redirectURI = "http://localhost:8080/servlet/DebugServlet";
 		String tokenUrl = environment+"/oauth/v2/token";
-		JSONObject authResponse = null;
 		
 		String content = "grant_type=authorization_code&client_id="+clientId+"&client_secret="+clientSecret+"&redirect_uri="+redirectURI+"&code="+grantCode;
 		tokenUrl += ("?" + content);
@@ -42,7 +41,7 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil
 		if(response.indexOf("access_token") == -1){
 			throw new Exception("Failed to generate Access Token. Try regenerating Authorization Code.");
 		}
-		authResponse = new JSONObject(response);
+		JSONObject authResponse = new JSONObject(response);
 		String accessToken = authResponse.getString("access_token");
 		String refreshToken = authResponse.getString("refresh_token");
 		Long expires_in = authResponse.getLong("expires_in");

@@ -36,7 +36,6 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil {
         String environment = "https://accounts.zoho."+domain;
         String redirectURI = "http://localhost:8080/servlet/DebugServlet";
         String tokenUrl = environment+"/oauth/v2/token";
-        JSONObject authResponse=null;
         String content="grant_type=authorization_code&client_id="+clientId+"&client_secret="+clientSecret+"&redirect_uri="+redirectURI+"&code="+grantCode;
         tokenUrl=tokenUrl+"?"+content;
         HttpURLConnection urlConnection = getHttpURLConnection("POST", tokenUrl, "application/json");
@@ -48,7 +47,7 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil {
         if (response.indexOf("access_token") == -1) {
             throw new Exception("Failed to generate Access Token. Try regenerating Authorization Code.");
         }
-        authResponse = new JSONObject(response);
+        JSONObject authResponse = new JSONObject(response);
         String accessToken = authResponse.getString("access_token");
         String refreshToken = authResponse.getString("refresh_token");
         Long expires_in = authResponse.getLong("expires_in");
@@ -104,14 +103,11 @@ public class ZohoCRMIntegrationUtil extends IntegrationUtil {
         int count = infoJSON.getInt("count");
 
         JSONObject minDataJSON = dataJSON.getJSONObject(count - 1);
-        Long primaryID = minDataJSON.getLong(keyName);
-        return primaryID;
+        return minDataJSON.getLong(keyName);
     }
 
     public static String getSalesOrdersSelectQuery(String fields,String apiName, String keyName, String comparator, String value,int numberOfConditions){
-        String selectQuery;
-
-        selectQuery = "SELECT "+fields+" FROM "+apiName;
+        String selectQuery = "SELECT "+fields+" FROM "+apiName;
         selectQuery = appendConditionSelectQuery(selectQuery, comparator, keyName, value.toString(),numberOfConditions);
 
         return selectQuery;
