@@ -92,10 +92,10 @@ public class ZoomOAuth2Servlet extends HttpServlet {
 							+ "margin-left: 30%;border: 1px solid transparent;border-radius: 4px;" + "padding: 15px;width: 30%;\">" + "<strong>" + bnd.getString("sdp.discovery.sccm.failure") + "! </strong>"
 							+ "<br> " + responseJSON.getString("error") + "</div>";
 				} else {
-					LOGGER.log(Level.INFO, "Access token is created successfully. Going to Going to save access token.");
+					LOGGER.log(Level.INFO, "Access token is created successfully. Going to save access token.");
 					String access_token = responseJSON.getString("access_token");
 					String refresh_token = responseJSON.getString("refresh_token");
-					Long expires_at = (new Long(responseJSON.getInt("expires_in")) * 1000) + System.currentTimeMillis();
+					Long expires_at = (responseJSON.getInt("expires_in") * 1000L) + System.currentTimeMillis();
 					access_token_row.set("PARAMVALUE", ServiceDeskUtil.getInstance().getEncryptedText(access_token));
 					refresh_token_row.set("PARAMVALUE", ServiceDeskUtil.getInstance().getEncryptedText(refresh_token));
 					expires_at_row.set("PARAMVALUE", expires_at);
@@ -117,7 +117,7 @@ public class ZoomOAuth2Servlet extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			respValue = "<div style=\"margin-top: 20%;/* opacity: 1; */color: #a94442;background-color: #f2dede;border-color: #ebccd1;"
-					+ "margin-left: 30%;border: 1px solid transparent;border-radius: 4px;" + "padding: 15px;width: 30%;\">" + "<" + "strong>" + bnd.getString("sdp.discovery.sccm.failure") + "! </strong>"
+					+ "margin-left: 30%;border: 1px solid transparent;border-radius: 4px;" + "padding: 15px;width: 30%;\">" + "<strong>" + bnd.getString("sdp.discovery.sccm.failure") + "! </strong>"
 					+ "<br> " + e.getMessage() + "</div>";
 			throw new ServletException(e);
 		} finally {
