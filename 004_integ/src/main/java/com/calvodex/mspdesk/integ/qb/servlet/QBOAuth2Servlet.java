@@ -57,7 +57,7 @@ public class QBOAuth2Servlet extends HttpServlet{
             String client_id = params.get("consumer_key");
             String client_secret = params.get("consumer_secret");
             String base_url = params.get("base_url");
-            String auth = "Basic "+Base64.getEncoder().encodeToString((client_id+":"+client_secret).getBytes()).replaceAll("\\s+","");
+            String auth = "Basic "+Base64.getEncoder().encodeToString((client_id+":"+client_secret).getBytes());
             PostMethod post = new PostMethod(url);
             post.setParameter("redirect_uri",redirect_uri);
             post.setParameter("code",code);
