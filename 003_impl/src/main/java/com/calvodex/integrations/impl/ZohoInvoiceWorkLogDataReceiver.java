@@ -57,7 +57,7 @@ private String getCustomerId(String accountId) throws Exception{
 	// Loaded once per instance, so later edits to the file are not seen.
 	if(customerIdMappingProps == null){
 		String filepath = pluginDir+File.separator+context.getProductName()+File.separator+"Account"+File.separator+"conf"+File.separator;
-		File uniquemappingfile = new File(filepath+"uniquemapping_" + context.getProductName() + "_MSP"+".properties");
+		File uniquemappingfile = new File(filepath+"uniquemapping_" + context.getProductName() + "_MSP.properties");
 		customerIdMappingProps = new Properties();
 		FileInputStream fis = null;
 		if(uniquemappingfile.exists()){
