@@ -129,9 +129,9 @@ private JSONObject getOtherChargeLineItem(JSONObject lineItem , Double otherchar
 
 private Properties getReverse(Properties prop) {
 	Properties revprops=new Properties();
-	Enumeration<String> pId=(Enumeration<String>)prop.propertyNames();
-	while(pId.hasMoreElements()){
-		String key = pId.nextElement();
+	Enumeration<String> propertyNames=(Enumeration<String>)prop.propertyNames();
+	while(propertyNames.hasMoreElements()){
+		String key = propertyNames.nextElement();
 		String value = prop.getProperty(key);
 		revprops.put(value, key);
 	}

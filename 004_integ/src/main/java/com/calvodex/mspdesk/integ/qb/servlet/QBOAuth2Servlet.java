@@ -82,8 +82,8 @@ public class QBOAuth2Servlet extends HttpServlet{
             String authorization = "Bearer " + access_token;
             String expires_at = String.valueOf(System.currentTimeMillis() + Long.valueOf(expires_in) * 1000);
             String companyinfo = getCompanyInfo(base_url,authorization, realmId, expires_at, client_id, client_secret, refresh_token);
-            JSONObject js = new JSONObject(companyinfo);
-            String companyName = js.getJSONObject("CompanyInfo").getString("CompanyName");
+            JSONObject companyInfoJSON = new JSONObject(companyinfo);
+            String companyName = companyInfoJSON.getJSONObject("CompanyInfo").getString("CompanyName");
             logger.info("Saving auth keys and companyinfo");
             params =new HashMap<>();
             params.put("Authorization", authorization);
@@ -108,15 +108,15 @@ public class QBOAuth2Servlet extends HttpServlet{
         logger.info("Retreiving companyinfo");
         String companyinfo = null;
         try {
-            String tmp = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
-            authorization = tmp==null ? authorization : tmp;
-            GetMethod g = new GetMethod("https://"+base_url+"/v3/company/"+realm_id+"/companyinfo/"+realm_id);
-            g.setRequestHeader("Authorization", authorization);
-            g.setRequestHeader("Accept", "application/json");
+            String refreshedAuthorization = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
+            authorization = refreshedAuthorization==null ? authorization : refreshedAuthorization;
+            GetMethod companyInfoGet = new GetMethod("https://"+base_url+"/v3/company/"+realm_id+"/companyinfo/"+realm_id);
+            companyInfoGet.setRequestHeader("Authorization", authorization);
+            companyInfoGet.setRequestHeader("Accept", "application/json");
             HttpClient client = new HttpClient();
-            int status = client.executeMethod(g);
+            int status = client.executeMethod(companyInfoGet);
             logger.log(Level.INFO, "Status code {0}",status);
-            companyinfo = g.getResponseBodyAsString();
+            companyinfo = companyInfoGet.getResponseBodyAsString();
         } catch (HTTPException | IOException e) {
             e.printStackTrace();
         }
