@@ -71,7 +71,7 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements
 
 		RecordHolder detailedRecordHolder = new RecordHolder();
 		String url = getUrl();
-		String uniqueField = (String) context.getParams("default").get("primaryKeyID");
+		String uniqueField = context.getParams("default").get("primaryKeyID");
 
 		while (recordHolder.hasNext()) {
 			Record rec = recordHolder.next();
